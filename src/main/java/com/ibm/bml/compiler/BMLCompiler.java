@@ -26,6 +26,8 @@ import java.beans.IndexedPropertyDescriptor;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -3400,6 +3402,92 @@ public class BMLCompiler extends BMLProcessor
          System.err.println("ERROR: Unable to load compiler.");
          return false;
       }
+   }
+
+   /**
+    * The start: java -jar bml.jar [-class NAME] [-method NAME] [-nobmldep] [-noenv] [-noformat]
+    * [-quiet] [-javac] FILE.bml writes the generated class to NAME.java below the current folder,
+    * and with -javac compiles it. Ends with a non-zero status after any error.
+    */
+   public static void main(String[] argv)
+   throws IOException
+   {
+      BMLCompiler compiler = new BMLCompiler();
+      String fileName = null;
+      boolean javac = false;
+
+      try
+      {
+         for (int i = 0; i < argv.length; i++)
+         {
+            boolean hasValue = (i + 1 < argv.length);
+
+            if (argv[i].equals("-class")  &&  hasValue)
+               compiler.setClassName(argv[++i]);
+            else if (argv[i].equals("-method")  &&  hasValue)
+               compiler.setMethodName(argv[++i]);
+            else if (argv[i].equals("-nobmldep"))
+               compiler.setBMLDep(false);
+            else if (argv[i].equals("-noenv"))
+               compiler.setUseDefaultEnvironment(false);
+            else if (argv[i].equals("-noformat"))
+               compiler.setFormatOutput(false);
+            else if (argv[i].equals("-quiet"))
+               compiler.setShowStatus(false);
+            else if (argv[i].equals("-javac"))
+               javac = true;
+            else if (fileName == null  &&  !argv[i].startsWith("-")  &&  i + 1 == argv.length)
+               fileName = argv[i];
+            else
+               break;
+         }
+      }
+      catch (IllegalArgumentException ex)
+      {
+         System.err.println("ERROR: " + ex.getMessage());
+         System.exit(1);
+      }
+
+      if (fileName == null)
+      {
+         System.err.println("Usage: java -jar bml.jar [-class NAME] [-method NAME] [-nobmldep] " +
+                            "[-noenv] [-noformat] [-quiet] [-javac] FILE.bml");
+         System.exit(1);
+      }
+
+      URL url = StringUtils.getURL(null, fileName);
+      Document doc = null;
+
+      try
+      {
+         Reader reader = StringUtils.getContentAsReader(url);
+
+         doc = compiler.env.parserLiaison.readStream(fileName, reader);
+         reader.close();
+      }
+      catch (IOException ex)
+      {
+         System.err.println("ERROR: " + ex.getMessage());
+         System.exit(1);
+      }
+
+      // A class in a package goes to the package's folders, so that it runs from here.
+      String packageName = compiler.getPackageName();
+      File javaFile = new File( (packageName.equals("") ? "" :
+                                 packageName.replace('.', File.separatorChar) + File.separator) +
+                                compiler.getClassName() + ".java");
+
+      javaFile.getAbsoluteFile().getParentFile().mkdirs();
+
+      Writer writer = new FileWriter(javaFile);
+
+      compiler.setCodeDesc(fileName);
+      compiler.setOutputWriter(writer);
+      compiler.processDocument(doc, url);
+      writer.close();
+
+      if (compiler.getErrorCount() > 0  ||  (javac  &&  !JDKcompile(javaFile.getPath())))
+         System.exit(1);
    }
 
    /**
