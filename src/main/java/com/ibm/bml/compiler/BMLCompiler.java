@@ -393,7 +393,8 @@ public class BMLCompiler extends BMLProcessor
                      ( (BMLSelfRegisterable) cls.newInstance()).register(env);
                      // Only BML-dependent output has an env field to register against.
                      if (BMLDep)
-                        codeBuf.addInitializerStatement("new " + value + "().register(env);");
+                        codeBuf.addInitializerStatement("new " + StringUtils.getClassName(cls) +
+                                                      "().register(env);");
                   }
                   catch (Exception ex)
                   {
@@ -2924,7 +2925,7 @@ public class BMLCompiler extends BMLProcessor
          if (objClass == null)   // resolveClass() prints error message
             return null;
          obState = new BMLObjInfo(Class.class, objClass,
-                                  objName + ".class");
+                                  StringUtils.getClassName(objClass) + ".class");
       }
       else
       {

@@ -1,6 +1,7 @@
 package com.ibm.bml.compiler;
 
 import com.ibm.cs.util.ObjInfo;
+import com.ibm.cs.util.StringUtils;
 
 public class BMLObjInfo extends ObjInfo {
 	Class representedClass = null; // class that invocations are delegated to, if set
@@ -27,7 +28,7 @@ public class BMLObjInfo extends ObjInfo {
 
 	String getInvocationTarget( ){
 		if ( representedClass != null )
-			return representedClass.getName();
+			return StringUtils.getClassName(representedClass);
 		return objName;
 	}
 
