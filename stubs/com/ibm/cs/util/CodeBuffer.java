@@ -283,27 +283,16 @@ public class CodeBuffer
    /** Opening less closing braces, outside string and char literals and line comments. */
    private static int getBraceChange(String line)
    {
+      String code = ObjInfo.withoutLiterals(line);
       int change = 0;
-      char quote = 0;
 
-      for (int i = 0; i < line.length(); i++)
+      if (code.indexOf("//") != -1)
+         code = code.substring(0, code.indexOf("//"));
+      for (int i = 0; i < code.length(); i++)
       {
-         char c = line.charAt(i);
-
-         if (quote != 0)
-         {
-            if (c == '\\')
-               i++;
-            else if (c == quote)
-               quote = 0;
-         }
-         else if (c == '"'  ||  c == '\'')
-            quote = c;
-         else if (line.startsWith("//", i))
-            break;
-         else if (c == '{')
+         if (code.charAt(i) == '{')
             change++;
-         else if (c == '}')
+         else if (code.charAt(i) == '}')
             change--;
       }
       return change;

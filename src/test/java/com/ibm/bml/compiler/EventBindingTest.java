@@ -3,6 +3,7 @@ package com.ibm.bml.compiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.bml.extensions.generator.DynamicEventAdapterRegistry;
 
@@ -13,6 +14,9 @@ import java.awt.event.MouseListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.beans.PropertyVetoException;
+import java.beans.VetoableChangeListener;
+import java.beans.VetoableChangeSupport;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -24,10 +28,11 @@ public class EventBindingTest
 {
    private static final String T = "com.ibm.bml.compiler.EventBindingTest$";
 
-   /** A bean with only the one-argument addPropertyChangeListener. */
+   /** A bean with only the one-argument addPropertyChangeListener, and a vetoable value. */
    public static class Src
    {
       private PropertyChangeSupport pcs = new PropertyChangeSupport(this);
+      private VetoableChangeSupport vcs = new VetoableChangeSupport(this);
       private String name;
 
       public void addPropertyChangeListener(PropertyChangeListener l)
@@ -38,6 +43,28 @@ public class EventBindingTest
       public void removePropertyChangeListener(PropertyChangeListener l)
       {
          pcs.removePropertyChangeListener(l);
+      }
+
+      public void addVetoableChangeListener(VetoableChangeListener l)
+      {
+         vcs.addVetoableChangeListener(l);
+      }
+
+      public void removeVetoableChangeListener(VetoableChangeListener l)
+      {
+         vcs.removeVetoableChangeListener(l);
+      }
+
+      public void setValue(String s)
+      throws PropertyVetoException
+      {
+         vcs.fireVetoableChange("value", null, s);
+      }
+
+      public static void veto(PropertyChangeEvent e)
+      throws PropertyVetoException
+      {
+         throw new PropertyVetoException("vetoed", e);
       }
 
       public void setText(String s)
@@ -161,6 +188,28 @@ public class EventBindingTest
       label.setText("x");
       label.setToolTipText("t");
       assertEquals("x", label.getName());
+   }
+
+   @Test
+   public void scriptVetoReachesTheEventSource()
+   throws Exception
+   {
+      for (boolean dep : BOTH)
+      {
+         Src src = (Src) run(dep, "Ev7", "<bean class='" + T + "Src'>" +
+            "<event-binding name='vetoableChange'><script>" +
+            "<call-method target='class:" + T + "Src' name='veto'><bean source='event:arg1'/>" +
+            "</call-method></script></event-binding></bean>");
+
+         try
+         {
+            src.setValue("x");
+            fail("the veto was lost");
+         }
+         catch (PropertyVetoException ex)
+         {
+         }
+      }
    }
 
    @Test

@@ -20,8 +20,8 @@ public class StartTest
    {
       BML.write("start.bml", "<bean class='javax.swing.JLabel'>" +
                              "<property name='text' value='hi'/></bean>");
-      BMLCompiler.main(new String[] {"-quiet", "-class", "start.Label", "-method", "make",
-                                     "-javac", "start.bml"});
+      BMLCompiler.main(new String[] {"-quiet", "-noformat", "-class", "start.Label",
+                                     "-method", "make", "-javac", "start.bml"});
 
       assertTrue(new File(BML.DIR, "start/Label.class").exists());
 
