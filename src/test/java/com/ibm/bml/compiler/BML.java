@@ -46,27 +46,42 @@ class BML
       return file;
    }
 
-   /** The source compiler writes for bml as class name, the document standing in DIR. */
-   static String compile(BMLCompiler compiler, String name, String bml)
-   throws IOException
+   interface Task
    {
-      StringWriter out = new StringWriter();
-      ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+      void run()
+      throws Exception;
+   }
+
+   /** What task prints on System.err. */
+   static String errOf(Task task)
+   throws Exception
+   {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       PrintStream oldErr = System.err;
 
-      compiler.setShowStatus(false);
-      compiler.setClassName(name);
-      compiler.setOutputWriter(out);
-      System.setErr(new PrintStream(errBytes, true));
+      System.setErr(new PrintStream(bytes, true));
       try
       {
-         compiler.processDocument(parse(bml), new File(DIR, name + ".bml").toURI().toURL());
+         task.run();
       }
       finally
       {
          System.setErr(oldErr);
       }
-      err = errBytes.toString();
+      return bytes.toString();
+   }
+
+   /** The source compiler writes for bml as class name, the document standing in DIR. */
+   static String compile(BMLCompiler compiler, String name, String bml)
+   throws Exception
+   {
+      StringWriter out = new StringWriter();
+
+      compiler.setShowStatus(false);
+      compiler.setClassName(name);
+      compiler.setOutputWriter(out);
+      err = errOf(() -> compiler.processDocument(parse(bml),
+                                                 new File(DIR, name + ".bml").toURI().toURL()));
       return out.toString();
    }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import com.ibm.bml.BMLEnvironment;
 import com.ibm.cs.util.CodeBuffer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 
@@ -89,20 +87,10 @@ public class ScriptTest
                    "'>1 +</script></property></bean>";
       Class cls = BML.load(name, BML.compile(new BMLCompiler(), name, bml));
       Object obj = cls.getConstructor().newInstance();
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      PrintStream oldErr = System.err;
+      String err = BML.errOf(() -> cls.getMethod("exec").invoke(obj));
 
-      System.setErr(new PrintStream(bytes, true));
-      try
-      {
-         cls.getMethod("exec").invoke(obj);
-      }
-      finally
-      {
-         System.setErr(oldErr);
-      }
-      assertTrue(bytes.toString(), bytes.toString().contains("ERROR: An exception was thrown:"));
-      return bytes.toString();
+      assertTrue(err, err.contains("ERROR: An exception was thrown:"));
+      return err;
    }
 
    @Test

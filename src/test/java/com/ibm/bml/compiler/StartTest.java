@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -37,19 +35,10 @@ public class StartTest
    throws Exception
    {
       Class cls = BML.load("St1", BML.compile(new BMLCompiler(), "St1", "<string value='made'/>"));
-      ByteArrayOutputStream err = new ByteArrayOutputStream();
-      PrintStream oldErr = System.err;
+      String err = BML.errOf(() -> cls.getMethod("main", String[].class)
+                                      .invoke(null, (Object) new String[0]));
 
-      System.setErr(new PrintStream(err, true));
-      try
-      {
-         cls.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-      }
-      finally
-      {
-         System.setErr(oldErr);
-      }
-      assertTrue(err.toString().contains("Bean is not an instance of Component: made"));
+      assertTrue(err, err.contains("Bean is not an instance of Component: made"));
    }
 
    /** Runs the start in a JVM of its own; returns its exit status. */
