@@ -1564,9 +1564,16 @@ public class BMLCompiler extends BMLProcessor
             // relative to fileURL.
             URL fileURL = StringUtils.getURL(url, fileName);
             Reader reader = StringUtils.getContentAsReader(fileURL);
-            Node rootNode = env.parserLiaison.readStream(fileName, reader);
+            Node rootNode;
 
-            reader.close();
+            try
+            {
+               rootNode = env.parserLiaison.readStream(fileName, reader);
+            }
+            finally
+            {
+               reader.close();
+            }
 
             if (rootNode != null)
             {
