@@ -744,10 +744,10 @@ public class BMLCompiler extends BMLProcessor
       // registerReturnValue reads BMLDep to choose between env.objectRegistry and
       // bsf.registerBean. Inside a script in a language other than BML the arguments must reach
       // the BSF manager, so BMLDep is cleared while they are registered.
-      boolean WasEnabled = BMLDep;
-      boolean NewValue = BMLDep && language.equals(Utils.ATTVAL_LANGUAGE_BML);
+      boolean wasBMLDep = BMLDep;
+      boolean newBMLDep = BMLDep && language.equals(Utils.ATTVAL_LANGUAGE_BML);
 
-      BMLDep = NewValue;  // since these are creating symbols for the new buffer
+      BMLDep = newBMLDep;  // since these are creating symbols for the new buffer
 
       // Event arguments are named event:arg0, event:arg1 and so on, in order. For generated
       // listeners, event:arg0 is the method name or the filter, and the rest are the event
@@ -760,13 +760,13 @@ public class BMLCompiler extends BMLProcessor
       if (args == null)
       {
          // The <args> expressions belong to the enclosing code, so they are evaluated under the
-         // caller's setting. If getScriptArgs throws, BMLDep is already back at WasEnabled when
+         // caller's setting. If getScriptArgs throws, BMLDep is already back at wasBMLDep when
          // the exception propagates.
-         BMLDep = WasEnabled;   // since this is getting from the current buffer
+         BMLDep = wasBMLDep;   // since this is getting from the current buffer
 
          args = getScriptArgs(scriptElem, context, url, codeBuf);
 
-         BMLDep = NewValue;
+         BMLDep = newBMLDep;
       }
 
       // Script arguments are named script:arg0, script:arg1 and so on.
@@ -775,7 +775,7 @@ public class BMLCompiler extends BMLProcessor
             registerReturnValue((BMLObjInfo) args.elementAt(i),
                                 "script:arg" + i, codeBuf);
 
-      BMLDep = WasEnabled;
+      BMLDep = wasBMLDep;
    }
 
    /**
@@ -2362,14 +2362,14 @@ public class BMLCompiler extends BMLProcessor
     * its wrapper and an xxxValue() call, as in ((Integer)expr).intValue(). void and Void are
     * refused.
     */
-   private String forceConvertClass(Class farmClass, Class cvtClass, String expr)
+   private String forceConvertClass(Class srcClass, Class cvtClass, String expr)
    {
       String cvtShortName = getShortName(cvtClass.getName());
 
       if (expr == null)
          return null;
 
-      if (farmClass == Object.class  &&  cvtClass != void.class && cvtClass != Void.class)
+      if (srcClass == Object.class  &&  cvtClass != void.class && cvtClass != Void.class)
       {
          if (cvtClass.isPrimitive())
             return ("((" + getWrapperClassName(cvtClass) + ")" + expr + ")." +
@@ -2378,7 +2378,7 @@ public class BMLCompiler extends BMLProcessor
       }
 
       printError("I am unable to convert an object from " +
-                 StringUtils.getClassName(farmClass) + " to " +
+                 StringUtils.getClassName(srcClass) + " to " +
                  StringUtils.getClassName(cvtClass));
 
       return null;
@@ -2919,7 +2919,7 @@ public class BMLCompiler extends BMLProcessor
                                             String possibleClsName, BMLObjInfo context,
                                             CodeBuffer codeBuf)
    {
-      BMLObjInfo obState = null;
+      BMLObjInfo objState = null;
 
       // Example: class:java.lang.Math refers to the class itself, as the expression
       // java.lang.Math.class, through which only static members can be used.
@@ -2931,8 +2931,8 @@ public class BMLCompiler extends BMLProcessor
 
          if (objClass == null)   // resolveClass() prints error message
             return null;
-         obState = new BMLObjInfo(Class.class, objClass,
-                                  StringUtils.getClassName(objClass) + ".class");
+         objState = new BMLObjInfo(Class.class, objClass,
+                                   StringUtils.getClassName(objClass) + ".class");
       }
       else
       {
@@ -2947,12 +2947,12 @@ public class BMLCompiler extends BMLProcessor
             return context;
          }
 
-         obState = getBMLObjFromObj(codeBuf.getSymbol(objName));
+         objState = getBMLObjFromObj(codeBuf.getSymbol(objName));
 
          // This is the case where the state is not resolved locally in the
          // bml file, but it may yet be declared in the objectRegistry.
 
-         if (obState == null)
+         if (objState == null)
          {
             // Only BML-dependent code can fetch objects registered outside the document, through
             // env at run time.
@@ -2996,12 +2996,12 @@ public class BMLCompiler extends BMLProcessor
                      objClass = getCorrectClass(objClass);
                      className = StringUtils.getClassName(objClass);
                      varName = codeBuf.buildNewSymbol(StringUtils.classNameToVarName(className));
-                     obState = new BMLObjInfo(objClass, varName);
+                     objState = new BMLObjInfo(objClass, varName);
                   }
                   else
                   {
                      varName = codeBuf.buildNewSymbol(StringUtils.classNameToVarName(className));
-                     obState = new BMLObjInfo(objClass, varName);
+                     objState = new BMLObjInfo(objClass, varName);
                   }
 
                   codeBuf.addFieldDeclaration("private " + className + " " + varName + ";");
@@ -3017,20 +3017,20 @@ public class BMLCompiler extends BMLProcessor
                   codeBuf.addServiceMethodException("BMLException");
 
                   // Later references to objName reuse this field instead of doing another lookup.
-                  codeBuf.putSymbol(objName, obState);
+                  codeBuf.putSymbol(objName, objState);
                }
             }
          }
          else    // the objState was found in the symbol table
             // makes sure that it is of possibleClsName
-            if (!classesMatch(objName, obState.objClass, possibleClsName))
+            if (!classesMatch(objName, objState.objClass, possibleClsName))
                return null;
       }
 
-      if (obState == null)
+      if (objState == null)
          printError("This bean was not found: " + objName);
 
-      return obState;
+      return objState;
    }
 
    /**

@@ -11,9 +11,9 @@ public class BMLObjInfo extends ObjInfo {
 
 	public BMLObjInfo(Class c, String name ) { super( c, name ); }
 
-	BMLObjInfo(Class c, Class localreferencedClass, String name){
+	BMLObjInfo(Class c, Class referencedClass, String name){
 		super(c,name);
-		representedClass = localreferencedClass;
+		representedClass = referencedClass;
 	}
 
 	/**
