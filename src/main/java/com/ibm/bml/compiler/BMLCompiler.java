@@ -785,9 +785,7 @@ public class BMLCompiler extends BMLProcessor
     */
    private String getInnerRegistry (ObjInfo objInfo, CodeBuffer codeBuf)
    {
-      String symbolName = "ObjectRegistry", registry;
-
-      registry = codeBuf.buildNewSymbol(StringUtils.classNameToVarName(symbolName));
+      String registry = codeBuf.buildNewSymbol(StringUtils.classNameToVarName("ObjectRegistry"));
 
       if (objInfo != null)   // registry of the BSF manager
       {
@@ -993,7 +991,7 @@ public class BMLCompiler extends BMLProcessor
 
          // This has to happen before processScript below, which registers eventArgs, this object
          // included, under event:arg0.
-         methodNameObj.objName = "\"" + methodList[i].getName() + "\"";
+         methodNameObj.objName = "\"" + methName + "\"";
 
          paramTypes = methodList[i].getParameterTypes();
          excTypes = methodList[i].getExceptionTypes();
@@ -1878,7 +1876,6 @@ public class BMLCompiler extends BMLProcessor
       // last one can be handled according to hasReturnValue. Values that are not executable
       // produce no statement.
       BMLObjInfo objInfo = null;
-      BMLObjInfo nestedObjInfo;
 
       Node startNode = rootNode;
       short type = getNodeType(startNode);
@@ -1891,10 +1888,8 @@ public class BMLCompiler extends BMLProcessor
                if (objInfo.isExecutable())
                   codeBuf.addServiceMethodStatement(objInfo.objName + ";");
 
-            nestedObjInfo = processElement( (Element) startNode, context, url,
-                                            nestedCategory, allowedTypes, codeBuf);
-
-            objInfo = nestedObjInfo;
+            objInfo = processElement( (Element) startNode, context, url,
+                                      nestedCategory, allowedTypes, codeBuf);
          }
          else if (type == Node.PROCESSING_INSTRUCTION_NODE)
             // so its registrations take effect

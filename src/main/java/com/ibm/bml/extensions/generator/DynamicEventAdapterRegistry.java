@@ -32,7 +32,7 @@ public class DynamicEventAdapterRegistry implements EventAdapterRegistry {
 		           "event adapter for listener type '"+
 		            listenerClass.getName()+"' is unknown" );
 	    }
-            reg.put(listenerClass.getName().replace('.','_'), adapterClass);
+            reg.put(name, adapterClass);
         }
         return adapterClass;
     }
