@@ -1381,24 +1381,24 @@ public class BMLCompiler extends BMLProcessor
     *
     *****************************************/
 
-   private Vector getChildArgs(Element context, BMLObjInfo envContext, URL url, String parentTag,
+   private Vector getChildArgs(Element parentElem, BMLObjInfo context, URL url, String parentTag,
                                Vector allowedTypes, CodeBuffer codeBuf)
    {
       // This mutates the DOM, and the marker stays for later walks of the same parent.
       if (parentTag.equals(Utils.ELEM_ARGS))
          // Mark the <args> as processed so processElement() accepts it.
-         context.setAttribute("_processed", "true");
+         parentElem.setAttribute("_processed", "true");
 
       Vector args = new Vector();
 
-      Node startNode = context.getFirstChild();
+      Node startNode = parentElem.getFirstChild();
       short type = getNodeType(startNode);
 
       while (startNode != null)
       {
          if (type == Node.ELEMENT_NODE)
          {
-            BMLObjInfo objInfo = processElement( (Element) startNode, envContext, url,
+            BMLObjInfo objInfo = processElement( (Element) startNode, context, url,
                                                  parentTag, allowedTypes, codeBuf);
 
             // One failing child voids the whole list, so callers never get a partial argument
